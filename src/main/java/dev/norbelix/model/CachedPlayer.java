@@ -1,0 +1,6 @@
+package dev.norbelix.model;
+
+import java.util.UUID;
+
+public record CachedPlayer(UUID uuid, String name, long lastSeen) {
+}

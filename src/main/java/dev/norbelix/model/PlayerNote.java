@@ -1,0 +1,4 @@
+package dev.norbelix.model;
+
+public record PlayerNote(long id, String staffName, String note, long createdAt) {
+}

@@ -1,0 +1,8 @@
+package dev.norbelix.model;
+
+public enum ReportStatus {
+    OPEN,
+    CLAIMED,
+    CLOSED,
+    DENIED
+}

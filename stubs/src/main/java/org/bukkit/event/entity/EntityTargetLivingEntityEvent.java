@@ -1,0 +1,33 @@
+// Stand-in for Bukkit's org.bukkit.event.entity.EntityTargetLivingEntityEvent: a mob choosing a target.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public final class EntityTargetLivingEntityEvent extends Event implements Cancellable {
+    private LivingEntity target;
+    private boolean cancelled;
+
+    public EntityTargetLivingEntityEvent(LivingEntity target) {
+        this.target = target;
+    }
+
+    public LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(LivingEntity target) {
+        this.target = target;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
