@@ -118,7 +118,23 @@ public final class StandInServer implements Server {
 
     public JavaPlugin loadPlugin(Path jarOrClassesDir) {
         try {
-            URLClassLoader loader = new URLClassLoader(new URL[] {jarOrClassesDir.toUri().toURL()}, StandInServer.class.getClassLoader());
+            // The plug-in's own classes come from its jar or folder first, so each load gets fresh ones.
+            URLClassLoader loader = new URLClassLoader(new URL[] {jarOrClassesDir.toUri().toURL()}, StandInServer.class.getClassLoader()) {
+                @Override
+                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    synchronized (getClassLoadingLock(name)) {
+                        Class<?> loaded = findLoadedClass(name);
+                        if (loaded != null) {
+                            return loaded;
+                        }
+                        try {
+                            return findClass(name);
+                        } catch (ClassNotFoundException notInPlugin) {
+                            return super.loadClass(name, resolve);
+                        }
+                    }
+                }
+            };
             URL yml = loader.findResource("plugin.yml");
             if (yml == null) {
                 throw new IllegalArgumentException("No plugin.yml in " + jarOrClassesDir);

@@ -60,7 +60,7 @@ public final class NorbeLixConfig {
      * @return message prefix
      */
     public String prefix() {
-        return config().getString("prefix", "&8[&cPrimeBan&8]");
+        return config().getString("prefix", "&8[&cNorbeLix&8]");
     }
 
     /**
