@@ -4,42 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class GuiTest {
-    @TempDir
-    Path root;
-    TestServer test;
-
-    @BeforeEach
-    void start() {
-        test = new TestServer(root);
-        test.staff("Admin");
-        test.join("Steve", "127.0.0.5");
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
-    }
-
-    private List<String> click(String name, int slot) {
-        test.mark();
-        test.server.click(name, slot);
-        test.server.runTasks();
-        return test.output();
-    }
-
+class GuiTest extends ServerTestBase {
     @Test
     void punishmentCommandsWithOnlyANameOpenTheirPresetsAndAPresetRunsOnTheTarget() {
         assertEquals(List.of("[inventory Admin] NorbeLix Ban | Steve: 0=Cheating, 1=Hacked client"), test.run("Admin", "/ban Steve"));
@@ -47,7 +20,7 @@ class GuiTest {
         assertEquals(List.of("[inventory Admin] NorbeLix Voice Mute | Steve: 0=Mic spam, 1=Loud noises"), test.run("Admin", "/voicemute Steve"));
         assertEquals(List.of("[inventory Admin] NorbeLix Warn | Steve: 0=Spam, 1=Language"), test.run("Admin", "/warn Steve"));
         assertEquals(List.of("[inventory Admin] NorbeLix Kick | Steve: 0=Disrespect, 1=AFK"), test.run("Admin", "/kick Steve"));
-        assertTrue(click("Admin", 1).contains("[kick Steve] You were kicked. |  | Reason: AFK"), test.output().toString());
+        assertTrue(test.click("Admin", 1).contains("[kick Steve] You were kicked. |  | Reason: AFK"), test.output().toString());
     }
 
     @Test
@@ -65,8 +38,8 @@ class GuiTest {
     @Test
     void punishOpensCategoriesThenPresetsAndAPresetRunsItsCommand() {
         assertEquals(List.of("[inventory Admin] NorbeLix Punish | Steve: 0=Ban, 1=Mute, 2=Voice Mute, 3=Warn, 4=Kick"), test.run("Admin", "/punish Steve"));
-        assertEquals(List.of("[inventory Admin] NorbeLix Kick | Steve: 0=Disrespect, 1=AFK"), click("Admin", 4));
-        assertTrue(click("Admin", 0).stream().anyMatch(line -> line.startsWith("[kick Steve]") && line.contains("Disrespect")), test.output().toString());
+        assertEquals(List.of("[inventory Admin] NorbeLix Kick | Steve: 0=Disrespect, 1=AFK"), test.click("Admin", 4));
+        assertTrue(test.click("Admin", 0).stream().anyMatch(line -> line.startsWith("[kick Steve]") && line.contains("Disrespect")), test.output().toString());
     }
 
     @Test
@@ -74,7 +47,7 @@ class GuiTest {
         test.join("Bob", "127.0.0.6");
         test.server.grant("Bob", "norbelix.punish");
         test.run("Bob", "/punish Steve");
-        assertEquals(List.of("[inventory Bob] NorbeLix Ban | Steve: 0=Cheating"), click("Bob", 0));
+        assertEquals(List.of("[inventory Bob] NorbeLix Ban | Steve: 0=Cheating"), test.click("Bob", 0));
     }
 
     @Test
@@ -86,20 +59,20 @@ class GuiTest {
         assertTrue(out.contains("[inventory Admin] NorbeLix | Steve: 9=Ban presets, 10=Mute presets, 11=Voice mute presets, 12=Warn presets, 13=Kick presets,"
                 + " 14=Freeze Steve, 15=History Steve, 16=Teleport Steve, 22=Open inventory, 23=Open ender chest"), out.toString());
         assertTrue(out.contains("[Admin] [NorbeLix] Opened the moderation menu for Steve."), out.toString());
-        assertEquals(List.of("[inventory Admin] NorbeLix Voice Mute | Steve: 0=Mic spam, 1=Loud noises"), click("Admin", 11));
+        assertEquals(List.of("[inventory Admin] NorbeLix Voice Mute | Steve: 0=Mic spam, 1=Loud noises"), test.click("Admin", 11));
         test.run("Admin", "/mod Steve");
-        assertTrue(click("Admin", 15).containsAll(List.of("[Admin] [NorbeLix] No punishments found for Steve.", "[inventory Admin] NorbeLix History | Steve:")));
+        assertTrue(test.click("Admin", 15).containsAll(List.of("[Admin] [NorbeLix] No punishments found for Steve.", "[inventory Admin] NorbeLix History | Steve:")));
         test.run("Admin", "/mod Steve");
-        assertEquals(List.of("[inventory Admin] Inventory: 2=ARROW"), click("Admin", 22));
+        assertEquals(List.of("[inventory Admin] Inventory: 2=ARROW"), test.click("Admin", 22));
         test.run("Admin", "/mod Steve");
-        assertEquals(List.of("[inventory Admin] Ender Chest: 3=COMPASS"), click("Admin", 23));
+        assertEquals(List.of("[inventory Admin] Ender Chest: 3=COMPASS"), test.click("Admin", 23));
         test.run("Admin", "/mod Steve");
         test.server.move("Steve", 10, 64, 20);
-        assertEquals(List.of("[Admin] [NorbeLix] Teleported to Steve."), click("Admin", 16));
+        assertEquals(List.of("[Admin] [NorbeLix] Teleported to Steve."), test.click("Admin", 16));
         Player admin = Bukkit.getPlayerExact("Admin");
         assertEquals(List.of(10.0, 20.0), List.of(admin.getLocation().getX(), admin.getLocation().getZ()));
         test.run("Admin", "/mod Steve");
-        assertTrue(click("Admin", 14).contains("[Admin] [NorbeLix] Steve is now frozen."), test.output().toString());
+        assertTrue(test.click("Admin", 14).contains("[Admin] [NorbeLix] Steve is now frozen."), test.output().toString());
     }
 
     @Test
@@ -108,7 +81,7 @@ class GuiTest {
         test.run("Admin", "/mod Steve");
         test.server.quit("Steve");
         for (int slot : new int[] {16, 22, 23}) {
-            assertEquals(List.of("[Admin] [NorbeLix] That player is not online."), click("Admin", slot), "slot " + slot);
+            assertEquals(List.of("[Admin] [NorbeLix] That player is not online."), test.click("Admin", slot), "slot " + slot);
         }
     }
 

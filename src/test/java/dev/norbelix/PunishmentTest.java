@@ -6,31 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PunishmentTest {
-    @TempDir
-    Path root;
-    TestServer test;
-
-    @BeforeEach
-    void start() {
-        test = new TestServer(root);
-        test.staff("Admin");
-        test.join("Steve", "127.0.0.5");
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
-    }
-
+class PunishmentTest extends ServerTestBase {
     @Test
     void banStoresKicksBroadcastsLogsAndRefusesLogin() {
         List<String> out = test.run(null, "ban Steve griefing");
@@ -63,14 +43,10 @@ class PunishmentTest {
         assertTrue(test.run(null, "tempban Steve soon").contains("[console] [NorbeLix] Invalid time. Use a number and a unit (s, m, h, d, w), e.g. 30m, 2h, 7d."));
         assertTrue(test.run(null, "tempmute Steve").contains("[console] [NorbeLix] Usage: /tempmute <player> <time> [reason]"));
         test.run(null, "tempmute Steve 1s cooling off");
-        test.mark();
-        test.server.chat("Steve", "hello");
-        test.server.runTasks();
+        test.chat("Steve", "hello");
         assertTrue(test.printed("[Steve] [NorbeLix] You are muted. Reason: cooling off"));
         Thread.sleep(1100);
-        test.mark();
-        test.server.chat("Steve", "hello again");
-        test.server.runTasks();
+        test.chat("Steve", "hello again");
         assertTrue(test.printed("[Admin] <Steve> hello again"), test.output().toString());
     }
 
@@ -98,9 +74,7 @@ class PunishmentTest {
         assertTrue(test.run(null, "unmute Steve").contains("[console] [NorbeLix] Removed 1 active mute(s) from Steve."));
         assertTrue(test.run(null, "unban Steve").contains("[console] [NorbeLix] Removed 0 active ban(s) from Steve."));
         assertTrue(test.run(null, "voiceunmute Steve").contains("[console] [NorbeLix] Removed 1 active voice mute(s) from Steve."));
-        test.mark();
-        test.server.chat("Steve", "free");
-        test.server.runTasks();
+        test.chat("Steve", "free");
         assertTrue(test.printed("[Admin] <Steve> free"));
     }
 
@@ -110,9 +84,7 @@ class PunishmentTest {
         for (String command : List.of("/msg Admin hi", "/tell Admin hi", "/w Admin hi", "/whisper Admin hi", "/reply hi", "/r hi", "/minecraft:me waves")) {
             assertTrue(test.run("Steve", command).stream().anyMatch(line -> line.startsWith("[Steve] [NorbeLix] You are muted.")), command);
         }
-        test.mark();
-        test.server.chat("Steve", "hello");
-        test.server.runTasks();
+        test.chat("Steve", "hello");
         assertFalse(test.printed("<Steve> hello"));
         assertTrue(test.printed("[Steve] [NorbeLix] You are muted."));
     }

@@ -3,44 +3,22 @@ package dev.norbelix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-class ReportTest {
-    @TempDir
-    Path root;
-    TestServer test;
-
+class ReportTest extends ServerTestBase {
     @BeforeEach
-    void start() {
-        test = new TestServer(root);
-        test.staff("Admin");
-        test.join("Steve", "127.0.0.5");
+    void players() {
         test.join("Bob", "127.0.0.6");
         test.join("Mod", "127.0.0.7");
         test.server.grant("Mod", "norbelix.report.view");
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
-    }
-
-    private List<String> click(int slot) {
-        test.mark();
-        test.server.click("Admin", slot);
-        test.server.runTasks();
-        return test.output();
     }
 
     @Test
@@ -56,6 +34,7 @@ class ReportTest {
         test.close();
         TestServer.edit(root, "config.yml", "cooldown-seconds: 60", "cooldown-seconds: 5");
         start();
+        players();
         assertEquals(List.of("[Bob] [NorbeLix] Player Bob was not found."), test.run("Bob", "/report Bob"));
         assertTrue(test.run("Bob", "/report Steve spam").contains("[Bob] [NorbeLix] Report #1 against Steve was sent to staff."));
         assertEquals(List.of("[Bob] [NorbeLix] Please wait 5s before reporting again."), test.run("Bob", "/report Steve more"));
@@ -93,6 +72,7 @@ class ReportTest {
         test.close();
         TestServer.edit(root, "config.yml", "server-name: paper", "server-name: lobby");
         start();
+        players();
         for (int i = 2; i <= 8; i++) {
             test.run("Admin", "/report Steve r" + i);
         }
@@ -104,11 +84,11 @@ class ReportTest {
                 "48", "Status: ALL", "8,7,6,5,4", "48", "Status: ACTIVE", "8,7,6,5,4", "49", "Sort: Oldest first", "1,4,5,6,7", "50", "Server: lobby", "4,5,6,7,8",
                 "50", "Server: paper", "1", "50", "Server: ALL", "1,4,5,6,7", "49", "Sort: Newest first", "8,7,6,5,4", "46", "Page 2", "", "45", "Page 1", "8,7,6,5,4");
         for (int i = 0; i < clicks.size(); i += 3) {
-            String line = click(Integer.parseInt(clicks.get(i))).get(0);
+            String line = test.click("Admin", Integer.parseInt(clicks.get(i))).get(0);
             assertTrue(line.contains(clicks.get(i + 1)), line);
             assertEquals(clicks.get(i + 2), Pattern.compile("=#(\\d+)").matcher(line).results().map(m -> m.group(1)).collect(Collectors.joining(",")), line);
         }
-        click(53);
+        test.click("Admin", 53);
         assertEquals("Crafting", StandInServer.plain(Bukkit.getPlayerExact("Admin").getOpenInventory().title()));
     }
 
@@ -117,15 +97,15 @@ class ReportTest {
         test.run("Bob", "/report Steve spam");
         test.server.move("Steve", 10, 64, 20);
         test.run("Admin", "/reports");
-        assertEquals(List.of("[Admin] [NorbeLix] Report #1 is now CLAIMED."), click(5));
-        assertEquals(List.of("[Admin] [NorbeLix] Teleported to Steve."), click(6));
+        assertEquals(List.of("[Admin] [NorbeLix] Report #1 is now CLAIMED."), test.click("Admin", 5));
+        assertEquals(List.of("[Admin] [NorbeLix] Teleported to Steve."), test.click("Admin", 6));
         assertEquals(10.0, Bukkit.getPlayerExact("Admin").getLocation().getX());
-        assertEquals(List.of("[Admin] [NorbeLix] Report #1 is now CLOSED."), click(7));
-        assertTrue(click(8).contains("[Admin] [NorbeLix] Opened the moderation menu for Steve."), test.output().toString());
+        assertEquals(List.of("[Admin] [NorbeLix] Report #1 is now CLOSED."), test.click("Admin", 7));
+        assertTrue(test.click("Admin", 8).contains("[Admin] [NorbeLix] Opened the moderation menu for Steve."), test.output().toString());
         test.run("Admin", "/report Steve again");
         test.run("Admin", "/reports");
         test.server.quit("Steve");
-        assertEquals(List.of("[Admin] [NorbeLix] That player is not online."), click(6));
-        assertEquals(List.of("[Admin] [NorbeLix] That player is not online."), click(8));
+        assertEquals(List.of("[Admin] [NorbeLix] That player is not online."), test.click("Admin", 6));
+        assertEquals(List.of("[Admin] [NorbeLix] That player is not online."), test.click("Admin", 8));
     }
 }

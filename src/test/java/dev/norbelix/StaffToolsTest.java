@@ -6,46 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class StaffToolsTest {
-    @TempDir
-    Path root;
-    TestServer test;
-
-    @BeforeEach
-    void start() {
-        test = new TestServer(root);
-        test.staff("Admin");
-        test.join("Steve", "127.0.0.5");
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
-    }
-
-    private void restart() {
-        test.close();
-        test = new TestServer(root);
-    }
-
-    private void chat(String name, String text) {
-        test.mark();
-        test.server.chat(name, text);
-        test.server.runTasks();
-    }
-
+class StaffToolsTest extends ServerTestBase {
     private static boolean has(List<String> out, String start, String fragment) {
         return out.stream().anyMatch(line -> line.startsWith(start) && line.contains(fragment));
     }
@@ -75,11 +44,11 @@ class StaffToolsTest {
         test.join("Steve", "127.0.0.5");
         test.join("Mod", "127.0.0.6");
         test.server.grant("Mod", "norbelix.teamchat");
-        chat("Mod", "psst");
+        test.chat("Mod", "psst");
         assertTrue(test.printed("[Admin] [NorbeLix] [Team] Mod: psst"), test.output().toString());
         assertFalse(test.printed("<Mod> psst"), test.output().toString());
         assertTrue(test.run("Mod", "/tctoggle").contains("[Mod] [NorbeLix] Team chat off."));
-        chat("Mod", "hi all");
+        test.chat("Mod", "hi all");
         assertTrue(test.printed("[Steve] <Mod> hi all"), test.output().toString());
     }
 

@@ -65,6 +65,20 @@ final class TestServer implements AutoCloseable {
         return output();
     }
 
+    List<String> click(String player, int slot) {
+        mark = lines.size();
+        server.click(player, slot);
+        server.runTasks();
+        return output();
+    }
+
+    List<String> chat(String player, String text) {
+        mark = lines.size();
+        server.chat(player, text);
+        server.runTasks();
+        return output();
+    }
+
     List<String> output() {
         return List.copyOf(lines.subList(mark, lines.size()));
     }

@@ -7,7 +7,6 @@ import org.bukkit.event.Event;
 
 public final class EntityTargetLivingEntityEvent extends Event implements Cancellable {
     private LivingEntity target;
-    private boolean cancelled;
 
     public EntityTargetLivingEntityEvent(LivingEntity target) {
         this.target = target;
@@ -19,15 +18,5 @@ public final class EntityTargetLivingEntityEvent extends Event implements Cancel
 
     public void setTarget(LivingEntity target) {
         this.target = target;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

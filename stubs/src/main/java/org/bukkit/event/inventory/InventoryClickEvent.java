@@ -11,7 +11,6 @@ public final class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final HumanEntity whoClicked;
     private final ItemStack currentItem;
-    private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, HumanEntity whoClicked, ItemStack currentItem) {
         this.view = view;
@@ -29,15 +28,5 @@ public final class InventoryClickEvent extends Event implements Cancellable {
 
     public ItemStack getCurrentItem() {
         return currentItem;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -7,8 +7,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
 public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
-    private Component message;
-    private boolean cancelled;
+    private final Component message;
 
     public AsyncChatEvent(Player player, Component message) {
         super(player);
@@ -17,19 +16,5 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     public Component message() {
         return message;
-    }
-
-    public void message(Component message) {
-        this.message = message;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
