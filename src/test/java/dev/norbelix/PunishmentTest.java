@@ -52,9 +52,8 @@ class PunishmentTest extends ServerTestBase {
 
     @Test
     void ipPunishmentsHoldForOtherAccountsOnTheAddress() throws Exception {
-        test.close();
         TestServer.edit(root, "config.yml", "ip-punishments:\n  enabled: false", "ip-punishments:\n  enabled: true");
-        test = new TestServer(root);
+        restart();
         test.staff("Admin");
         test.join("Steve", "127.0.0.5");
         assertTrue(test.run(null, "ipmute Nobody spam").contains("[console] [NorbeLix] The player must be online for an IP punishment."));

@@ -73,9 +73,8 @@ class StaffToolsTest extends ServerTestBase {
 
     @Test
     void loggingOutWhileFrozenTempBansAsTheFreezeSectionSays() throws Exception {
-        test.close();
         TestServer.edit(root, "config.yml", "ban-duration: 7d\n  ban-reason: \"Logged out while frozen\"", "ban-duration: 2s\n  ban-reason: \"Fled a freeze\"");
-        test = new TestServer(root);
+        restart();
         test.join("Steve", "127.0.0.5");
         test.run(null, "freeze Steve");
         test.server.quit("Steve");
@@ -84,9 +83,8 @@ class StaffToolsTest extends ServerTestBase {
         assertTrue(has(test.output(), "[login refused Steve]", "Fled a freeze"), test.output().toString());
         Thread.sleep(2100);
         assertNotNull(test.join("Steve", "127.0.0.5"));
-        test.close();
         TestServer.edit(root, "config.yml", "ban-on-logout: true", "ban-on-logout: false");
-        test = new TestServer(root);
+        restart();
         test.join("Steve", "127.0.0.5");
         test.run(null, "freeze Steve");
         test.server.quit("Steve");

@@ -196,7 +196,7 @@ public final class StandInServer implements Server {
     // ---- players
 
     public Player join(String name, String ip) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID id = offlineId(name);
         InetAddress address;
         try {
             address = InetAddress.getByName(ip);
@@ -222,6 +222,11 @@ public final class StandInServer implements Server {
             broadcast(join.joinMessage());
         }
         return player;
+    }
+
+    /** Bukkit's offline-mode id for a name. */
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     public void quit(String name) {
@@ -254,7 +259,7 @@ public final class StandInServer implements Server {
         grants.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> ConcurrentHashMap.newKeySet()).add(node.toLowerCase(Locale.ROOT));
     }
 
-    public boolean isOp(String name) {
+    private boolean isOp(String name) {
         return ops.contains(name.toLowerCase(Locale.ROOT));
     }
 
@@ -445,7 +450,7 @@ public final class StandInServer implements Server {
             return player;
         }
         Known known = seen.get(name.toLowerCase(Locale.ROOT));
-        return known != null ? known : new Known(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name, false);
+        return known != null ? known : new Known(offlineId(name), name, false);
     }
 
     @Override

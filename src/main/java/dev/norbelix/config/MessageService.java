@@ -1,6 +1,7 @@
 package dev.norbelix.config;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -31,8 +32,11 @@ public final class MessageService {
 
     public void reload() {
         messages = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "messages.yml"));
-        InputStream bundled = plugin.getResource("messages.yml");
-        defaults = bundled == null ? null : YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8));
+        try (InputStream bundled = plugin.getResource("messages.yml")) {
+            defaults = bundled == null ? null : YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8));
+        } catch (IOException closeFailure) {
+            // Only closing can fail here, after the bundled copy has been read.
+        }
     }
 
     public void send(CommandSender sender, String key) {

@@ -66,10 +66,6 @@ public final class Player implements HumanEntity, CommandSender, OfflinePlayer {
         return server.getPlayer(id) == this;
     }
 
-    public boolean isOp() {
-        return server.isOp(name);
-    }
-
     @Override
     public boolean hasPermission(String node) {
         return server.permitted(this, node);
