@@ -46,19 +46,22 @@ class PunishmentTest extends ServerTestBase {
         test.chat("Steve", "hello");
         assertTrue(test.printed("[Steve] [NorbeLix] You are muted. Reason: cooling off"));
         Thread.sleep(1100);
+        assertEquals(List.of("Admin", "Steve"), test.server.tab("Admin", "/unmute "));
+        assertTrue(test.run(null, "unmute Steve").contains("[console] [NorbeLix] Removed 0 active mute(s) from Steve."));
+        assertTrue(test.run(null, "history Steve").stream().anyMatch(line -> line.contains("Temp Mute [expired]")), test.output().toString());
         test.chat("Steve", "hello again");
         assertTrue(test.printed("[Admin] <Steve> hello again"), test.output().toString());
     }
 
     @Test
     void ipPunishmentsHoldForOtherAccountsOnTheAddress() throws Exception {
-        TestServer.edit(root, "config.yml", "ip-punishments:\n  enabled: false", "ip-punishments:\n  enabled: true");
-        restart();
-        test.staff("Admin");
-        test.join("Steve", "127.0.0.5");
         assertTrue(test.run(null, "ipmute Nobody spam").contains("[console] [NorbeLix] The player must be online for an IP punishment."));
         test.run(null, "ipmute Steve spam");
         test.join("Alt", "127.0.0.5");
+        assertTrue(test.chat("Alt", "flag off").contains("[Admin] <Alt> flag off"), test.output().toString());
+        TestServer.edit(root, "config.yml", "ip-punishments:\n  enabled: false", "ip-punishments:\n  enabled: true");
+        test.run(null, "norbelix reload");
+        assertEquals(List.of("[Alt] [NorbeLix] You are muted. Reason: spam Expires: Permanent"), test.chat("Alt", "flag on"));
         assertTrue(test.run("Alt", "/msg Admin hi").contains("[Alt] [NorbeLix] You are muted. Reason: spam Expires: Permanent"));
         test.run(null, "ipban Steve evading");
         assertNull(test.join("Alt2", "127.0.0.5"));

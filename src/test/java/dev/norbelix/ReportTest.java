@@ -52,7 +52,7 @@ class ReportTest extends ServerTestBase {
         assertEquals(List.of("[console] [NorbeLix] There are no open reports."), test.run(null, "reports"));
         assertEquals(List.of("[console] [NorbeLix] Report #1 is now DENIED."), test.run(null, "report deny 1"));
         assertEquals(List.of("[console] [NorbeLix] Report #9 was not found."), test.run(null, "report close 9"));
-        assertTrue(test.run(null, "report deny x").contains("[console] [NorbeLix] Report #x was not found."));
+        assertEquals(List.of("[console] [NorbeLix] Report #x was not found."), test.run(null, "report deny x"));
     }
 
     @Test
@@ -80,9 +80,10 @@ class ReportTest extends ServerTestBase {
         test.run(null, "report close 2");
         test.run(null, "report deny 3");
         test.run("Admin", "/reports");
-        List<String> clicks = List.of("48", "Status: OPEN", "8,7,6,5,4", "48", "Status: CLAIMED", "1", "48", "Status: CLOSED", "2", "48", "Status: DENIED", "3",
-                "48", "Status: ALL", "8,7,6,5,4", "48", "Status: ACTIVE", "8,7,6,5,4", "49", "Sort: Oldest first", "1,4,5,6,7", "50", "Server: lobby", "4,5,6,7,8",
-                "50", "Server: paper", "1", "50", "Server: ALL", "1,4,5,6,7", "49", "Sort: Newest first", "8,7,6,5,4", "46", "Page 2", "", "45", "Page 1", "8,7,6,5,4");
+        List<String> clicks = List.of("48", "Status: OPEN", "8,7,6,5", "48", "Status: CLAIMED", "1", "48", "Status: CLOSED", "2", "48", "Status: DENIED", "3",
+                "48", "Status: ALL", "8,7,6,5", "48", "Status: ACTIVE", "8,7,6,5", "46", "Page 2", "4,1", "46", "Page 3", "", "49", "Sort: Oldest first", "1,4,5,6",
+                "46", "Page 2", "7,8", "46", "Page 3", "", "50", "Server: lobby", "4,5,6,7", "50", "Server: paper", "1", "50", "Server: ALL", "1,4,5,6",
+                "49", "Sort: Newest first", "8,7,6,5", "46", "Page 2", "4,1", "45", "Page 1", "8,7,6,5");
         for (int i = 0; i < clicks.size(); i += 3) {
             String line = test.click("Admin", Integer.parseInt(clicks.get(i))).get(0);
             assertTrue(line.contains(clicks.get(i + 1)), line);

@@ -155,7 +155,8 @@ class StaffToolsTest extends ServerTestBase {
         assertTrue(test.run(null, "norbelix reload").contains("[console] [NLX] NorbeLix reloaded."));
         assertTrue(test.run(null, "sendstaff lobby hi").contains("[console] [NLX] Alert on its way."));
         test.server.grant("Steve", "custom.team");
-        assertTrue(test.run("Steve", "/teamchat hi").contains("[Admin] [NLX] [Team] Steve: hi"));
+        List<String> out = test.run("Steve", "/teamchat hi");
+        assertTrue(out.contains("[Admin] [NLX] [Team] Steve: hi") && out.contains("[Steve] [NLX] [Team] Steve: hi"), out.toString());
     }
 
     @Test
@@ -172,7 +173,13 @@ class StaffToolsTest extends ServerTestBase {
     }
 
     @Test
-    void sendStaffSendsAStaffAlertThroughNetworkSync() {
+    void sendStaffSendsAStaffAlertThroughNetworkSync() throws Exception {
+        TestServer.edit(root, "config.yml", "plugin-messaging: true", "plugin-messaging: false");
+        restart();
+        test.staff("Admin");
+        assertFalse(has(test.run("Admin", "/sendstaff lobby quiet"), "[plugin message", ""), test.output().toString());
+        TestServer.edit(root, "config.yml", "plugin-messaging: false", "plugin-messaging: true");
+        test.run(null, "norbelix reload");
         List<String> out = test.run("Admin", "/sendstaff lobby need help");
         assertTrue(has(out, "[plugin message norbelix:sync via Admin]", "STAFF_ALERT..paper..lobby|Admin|need help"), out.toString());
         assertTrue(out.contains("[Admin] [NorbeLix] Staff alert sent."), out.toString());

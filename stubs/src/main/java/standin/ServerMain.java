@@ -22,7 +22,8 @@ public final class ServerMain {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
                     // One line at a time: the next is read once this one and the tasks it queued have run.
-                    String command = line.trim();
+                    // A tab line keeps its trailing space, as a client sends it.
+                    String command = line.strip().startsWith("tab ") ? line.stripLeading() : line.strip();
                     CountDownLatch done = new CountDownLatch(1);
                     server.getScheduler().runTask(null, () -> {
                         handle(server, command);
@@ -59,6 +60,7 @@ public final class ServerMain {
                 case "join" -> server.join(words[1], words.length > 2 ? rest : "127.0.0.1");
                 case "quit" -> server.quit(words[1]);
                 case "op" -> server.op(words[1]);
+                case "grant" -> server.grant(words[1], words[2]);
                 case "as" -> server.dispatch(server.require(words[1]), rest);
                 case "chat" -> server.chat(words[1], rest);
                 case "click" -> server.click(words[1], Integer.parseInt(rest));

@@ -385,7 +385,7 @@ public final class StandInServer implements Server {
     }
 
     public String papi(String name, String text) {
-        String result = PlaceholderAPI.setPlaceholders(require(name), text);
+        String result = PlaceholderAPI.setPlaceholders(getOfflinePlayer(name), text);
         print("[papi " + name + "] " + result);
         return result;
     }

@@ -53,7 +53,10 @@ public final class ReportCommand implements CommandExecutor, TabCompleter {
                 messages.send(sender, "usage", Map.of("usage", "/" + label + " accept <id>"));
                 return true;
             }
-            reports.accept(sender, parseId(sender, args[1]));
+            Long id = parseId(sender, args[1]);
+            if (id != null) {
+                reports.accept(sender, id);
+            }
             return true;
         }
         if (subcommand.equals("close")) {
@@ -67,7 +70,10 @@ public final class ReportCommand implements CommandExecutor, TabCompleter {
             }
             // Words from index 2 onward form the reason. Example: "close 12 duplicate report"
             // gives "duplicate report".
-            reports.close(sender, parseId(sender, args[1]), args.length > 2 ? CommandUtils.join(args, 2) : "No reason specified");
+            Long id = parseId(sender, args[1]);
+            if (id != null) {
+                reports.close(sender, id, args.length > 2 ? CommandUtils.join(args, 2) : "No reason specified");
+            }
             return true;
         }
         if (subcommand.equals("deny")) {
@@ -79,7 +85,10 @@ public final class ReportCommand implements CommandExecutor, TabCompleter {
                 messages.send(sender, "usage", Map.of("usage", "/" + label + " deny <id> [reason]"));
                 return true;
             }
-            reports.deny(sender, parseId(sender, args[1]), args.length > 2 ? CommandUtils.join(args, 2) : "No reason specified");
+            Long id = parseId(sender, args[1]);
+            if (id != null) {
+                reports.deny(sender, id, args.length > 2 ? CommandUtils.join(args, 2) : "No reason specified");
+            }
             return true;
         }
         // Only players can file reports. Console reaches here only when no management subcommand
@@ -111,14 +120,14 @@ public final class ReportCommand implements CommandExecutor, TabCompleter {
         } else return List.of();
     }
     /**
-     * A non-numeric id sends the report-not-found message with the raw input and yields -1.
+     * A non-numeric id sends the report-not-found message with the raw input and yields null.
      */
-    private long parseId(CommandSender sender, String input) {
+    private Long parseId(CommandSender sender, String input) {
         try {
             return Long.parseLong(input);
         } catch (NumberFormatException exception) {
             messages.send(sender, "report-not-found", Map.of("id", input));
-            return -1L;
+            return null;
         }
     }
 }

@@ -64,7 +64,7 @@ public final class PunishmentListener implements Listener {
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onChat(AsyncChatEvent event) {
         // LOWEST priority cancels before other chat listeners handle the message.
-        if (punishments.activeMute(event.getPlayer().getUniqueId(), event.getPlayer().getName()).isEmpty()) {
+        if (punishments.activeMute(event.getPlayer()).isEmpty()) {
             return;
         }
         event.setCancelled(true);

@@ -2,6 +2,7 @@ package dev.norbelix.service;
 
 import dev.norbelix.config.NorbeLixConfig;
 import dev.norbelix.storage.RedisPubSubService;
+import dev.norbelix.util.CommandUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -23,11 +24,8 @@ public final class NetworkSyncService {
     public NetworkSyncService(JavaPlugin plugin, NorbeLixConfig config) {
         this.plugin = plugin;
         this.config = config;
-        // The outgoing channel is registered only when plugin messaging is enabled, matching the
-        // check in send().
-        if (config.pluginMessagingEnabled()) {
-            plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, CHANNEL);
-        }
+        // Registered whatever the setting, since send() reads it live and a reload can turn it on.
+        plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, CHANNEL);
         if (config.redisUrl() != null && !config.redisUrl().isBlank()) {
             try {
                 redis = new RedisPubSubService(config.redisUrl());
@@ -87,7 +85,7 @@ public final class NetworkSyncService {
             Component component = Component.text("[NorbeLix:" + parts[1] + "] ", NamedTextColor.RED)
                 .append(Component.text(parts[0] + " " + parts[2], NamedTextColor.GRAY));
             Bukkit.getOnlinePlayers().stream()
-                .filter(player -> player.hasPermission("norbelix.admin") || player.hasPermission("norbelix.teamchat"))
+                .filter(player -> CommandUtils.can(player, "norbelix.teamchat"))
                 .forEach(player -> player.sendMessage(component));
         });
     }

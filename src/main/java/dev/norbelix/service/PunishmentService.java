@@ -7,6 +7,7 @@ import dev.norbelix.model.PunishmentOptions;
 import dev.norbelix.model.PunishmentType;
 import dev.norbelix.model.ResolvedTarget;
 import dev.norbelix.storage.NorbeLixDatabase;
+import dev.norbelix.util.CommandUtils;
 import dev.norbelix.util.DurationParser;
 
 import java.time.Duration;
@@ -236,13 +237,18 @@ public final class PunishmentService {
         ));
     }
 
-    public boolean blockMuted(Player player) {
+    public Optional<Punishment> activeMute(Player player) {
         Optional<Punishment> mute = activeMute(player.getUniqueId(), player.getName());
         // The IP lookup runs only when the account itself has no mute, IP punishments are enabled
         // and the address is known.
         if (mute.isEmpty() && config.ipPunishmentsEnabled() && player.getAddress() != null) {
             mute = activeIpMute(player.getAddress().getAddress().getHostAddress());
         }
+        return mute;
+    }
+
+    public boolean blockMuted(Player player) {
+        Optional<Punishment> mute = activeMute(player);
         if (mute.isEmpty()) {
             return false;
         }
@@ -392,9 +398,9 @@ public final class PunishmentService {
             return;
         }
 
-        // Staff means anyone with norbelix.admin or norbelix.logs. The console gets its own copy.
+        // Staff means anyone with the mapped norbelix.admin or norbelix.logs node. The console gets its own copy.
         Bukkit.getOnlinePlayers().stream()
-            .filter(player -> player.hasPermission("norbelix.admin") || player.hasPermission("norbelix.logs"))
+            .filter(player -> CommandUtils.can(player, "norbelix.logs"))
             .forEach(player -> messages.send(player, "punishment-staff-broadcast", Map.of(
                 "staff", staff.getName(),
                 "type", type.displayName(),

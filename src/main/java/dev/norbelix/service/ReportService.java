@@ -7,6 +7,7 @@ import dev.norbelix.model.ReportStatus;
 import dev.norbelix.model.ReportView;
 import dev.norbelix.model.ResolvedTarget;
 import dev.norbelix.storage.NorbeLixDatabase;
+import dev.norbelix.util.CommandUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +60,7 @@ public final class ReportService {
         // A missing entry (0) means the cooldown has already passed.
         long cooldownEnds = cooldowns.getOrDefault(reporter.getUniqueId(), 0L);
         // Admins skip the check, but their cooldown is still recorded below.
-        if (!reporter.hasPermission("norbelix.admin") && cooldownEnds > now) {
+        if (!CommandUtils.can(reporter, "norbelix.admin") && cooldownEnds > now) {
             // Rounds up to whole seconds. 1,500 ms left gives (1500 + 999) / 1000 = 2.
             messages.send(reporter, "report-cooldown", Map.of("seconds", Long.toString((cooldownEnds - now + 999L) / 1000L)));
             return;
@@ -120,8 +121,9 @@ public final class ReportService {
     }
 
     public List<Report> reports(ReportView view) {
-        int pageSize = config.reportPageSize();
-        // Pages are zero-based. Page 2 with a size of 10 starts at offset 20.
+        // One report per 9-slot row, so the default 36 slots give 4 reports a page and 45 the five
+        // rows above the controls. Pages are zero-based: page 2 of 4 starts at offset 8.
+        int pageSize = config.reportPageSize() / 9;
         return database.listReports(
             view.status(),
             view.server(),
@@ -178,7 +180,7 @@ public final class ReportService {
 
     private void notifyStaff(long id, String reporter, String target, String reason) {
         Bukkit.getOnlinePlayers().stream()
-            .filter(player -> player.hasPermission("norbelix.admin") || player.hasPermission("norbelix.report.view"))
+            .filter(player -> CommandUtils.can(player, "norbelix.report.view"))
             .forEach(player -> messages.send(player, "report-notify", Map.of(
                 "id", Long.toString(id),
                 "reporter", reporter,

@@ -150,8 +150,7 @@ public final class StaffToolService {
         Inventory inventory = Bukkit.createInventory(player, 54, title("<red><bold>NorbeLix</bold> <gray>Reports <dark_gray>| <white>Page " + (view.page() + 1)));
         int row = 0;
         for (Report report : reports) {
-            // Only five report rows fit; the sixth row (slots 45-53) holds the controls, and extra
-            // reports are left out.
+            // Only five report rows fit; the sixth row (slots 45-53) holds the controls.
             if (row >= 5) {
                 break;
             }

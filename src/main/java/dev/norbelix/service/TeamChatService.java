@@ -2,6 +2,7 @@ package dev.norbelix.service;
 
 import dev.norbelix.config.MessageService;
 import dev.norbelix.storage.NorbeLixDatabase;
+import dev.norbelix.util.CommandUtils;
 
 import java.util.Map;
 import java.util.Set;
@@ -55,7 +56,7 @@ public final class TeamChatService {
         // Goes to online players with either permission. The sender sees it only if they hold one
         // too.
         Bukkit.getOnlinePlayers().stream()
-                .filter(player -> player.hasPermission("norbelix.admin") || player.hasPermission("norbelix.teamchat"))
+                .filter(player -> CommandUtils.can(player, "norbelix.teamchat"))
                 .forEach(player -> messages.send(player, "teamchat-format", Map.of(
                         "staff", sender.getName(),
                         "message", message

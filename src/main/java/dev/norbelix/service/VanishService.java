@@ -3,6 +3,7 @@ package dev.norbelix.service;
 import dev.norbelix.config.MessageService;
 import dev.norbelix.config.NorbeLixConfig;
 import dev.norbelix.storage.NorbeLixDatabase;
+import dev.norbelix.util.CommandUtils;
 
 import java.util.Set;
 import java.util.UUID;
@@ -127,7 +128,7 @@ public final class VanishService {
     }
 
     private boolean canSeeVanished(Player player) {
-        return player.hasPermission("norbelix.admin") || player.hasPermission("norbelix.vanish");
+        return CommandUtils.can(player, "norbelix.vanish");
     }
 
     private void fakeJoinLeave(Player player, boolean join) {

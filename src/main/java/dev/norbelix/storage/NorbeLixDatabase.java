@@ -310,8 +310,9 @@ public final class NorbeLixDatabase {
         }
         return update(
             "UPDATE norbelix_punishments SET active = ?, removed_by_uuid = ?, removed_by_name = ?, removed_at = ?"
-                + " WHERE active = ? AND type IN (" + marks(types) + ") AND (target_uuid = ? OR LOWER(target_name) = LOWER(?))",
-            false, staffUuid, staffName, now, true, types, uuid, name
+                + " WHERE active = ? AND (expires_at IS NULL OR expires_at > ?) AND type IN (" + marks(types) + ")"
+                + " AND (target_uuid = ? OR LOWER(target_name) = LOWER(?))",
+            false, staffUuid, staffName, now, true, now, types, uuid, name
         );
     }
 
@@ -328,9 +329,9 @@ public final class NorbeLixDatabase {
             return List.of();
         }
         return query(
-            "SELECT DISTINCT target_name FROM norbelix_punishments WHERE active = ? AND type IN (" + marks(types) + ")"
-                + " ORDER BY target_name LIMIT ?",
-            row -> row.getString(1), true, types, limit
+            "SELECT DISTINCT target_name FROM norbelix_punishments WHERE active = ? AND (expires_at IS NULL OR expires_at > ?)"
+                + " AND type IN (" + marks(types) + ") ORDER BY target_name LIMIT ?",
+            row -> row.getString(1), true, System.currentTimeMillis(), types, limit
         );
     }
 
