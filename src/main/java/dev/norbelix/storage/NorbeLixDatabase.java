@@ -276,6 +276,8 @@ public final class NorbeLixDatabase {
     // The one that holds longest comes first (permanent, then the latest expiry), so a lapsed newer
     // timed record never hides an older one that still holds.
     private static final String LONGEST_FIRST = "CASE WHEN expires_at IS NULL THEN 1 ELSE 0 END DESC, expires_at DESC, id DESC";
+    // Holds until its expiry, if it has one; takes now as its parameter.
+    private static final String NOT_EXPIRED = "(expires_at IS NULL OR expires_at > ?)";
 
     // Matches the uuid or, case-insensitively, the name, so records stored under an older UUID still count.
     public Optional<Punishment> findActivePunishment(UUID uuid, String name, Set<PunishmentType> types) {
@@ -310,7 +312,7 @@ public final class NorbeLixDatabase {
         }
         return update(
             "UPDATE norbelix_punishments SET active = ?, removed_by_uuid = ?, removed_by_name = ?, removed_at = ?"
-                + " WHERE active = ? AND (expires_at IS NULL OR expires_at > ?) AND type IN (" + marks(types) + ")"
+                + " WHERE active = ? AND " + NOT_EXPIRED + " AND type IN (" + marks(types) + ")"
                 + " AND (target_uuid = ? OR LOWER(target_name) = LOWER(?))",
             false, staffUuid, staffName, now, true, now, types, uuid, name
         );
@@ -329,7 +331,7 @@ public final class NorbeLixDatabase {
             return List.of();
         }
         return query(
-            "SELECT DISTINCT target_name FROM norbelix_punishments WHERE active = ? AND (expires_at IS NULL OR expires_at > ?)"
+            "SELECT DISTINCT target_name FROM norbelix_punishments WHERE active = ? AND " + NOT_EXPIRED
                 + " AND type IN (" + marks(types) + ") ORDER BY target_name LIMIT ?",
             row -> row.getString(1), true, System.currentTimeMillis(), types, limit
         );
@@ -350,7 +352,7 @@ public final class NorbeLixDatabase {
         }
         return query(
             "SELECT DISTINCT target_name FROM norbelix_punishments WHERE active = ? AND type IN (" + marks(BAN_TYPES) + ")"
-                + " AND (expires_at IS NULL OR expires_at > ?) AND target_uuid <> ?"
+                + " AND " + NOT_EXPIRED + " AND target_uuid <> ?"
                 + " AND (ip_address = ? OR target_uuid IN (SELECT uuid FROM norbelix_player_ips WHERE ip_address = ?))"
                 + " ORDER BY target_name LIMIT ?",
             row -> row.getString(1), true, BAN_TYPES, System.currentTimeMillis(), exclude == null ? "" : exclude, ip, ip, limit
