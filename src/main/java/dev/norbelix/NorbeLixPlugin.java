@@ -137,6 +137,7 @@ public final class NorbeLixPlugin extends JavaPlugin {
     public void onDisable() {
         // Each field may be null if onEnable stopped early. The database closes last, after the
         // services that may still use it.
+        if (staffToolService != null) staffToolService.disableStaffModes();
         if (targetResolver != null) targetResolver.close();
         if (networkSyncService != null) networkSyncService.close();
         if (integrationService != null) integrationService.close();

@@ -47,7 +47,7 @@ class IntegrationTest {
             test.join("Bob", "127.0.0.6");
             test.run("Bob", "/report Steve flying");
             String report = bodies.poll(10, TimeUnit.SECONDS);
-            assertEquals("{\"content\":\"**Report #1** `Bob` reported `Steve`: flying\"}", report);
+            assertEquals("{\"content\":\"**Report #1** `Bob` reported `Steve`: flying\",\"allowed_mentions\":{\"parse\":[]}}", report);
             test.run(null, "mute Steve spam");
             test.run(null, "ban Steve x-ray \"mod\"");
             String embed = bodies.poll(10, TimeUnit.SECONDS);

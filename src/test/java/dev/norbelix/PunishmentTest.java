@@ -116,6 +116,8 @@ class PunishmentTest extends ServerTestBase {
         }
         test.server.grant("Bob", "norbelix.history");
         assertTrue(test.run("Bob", "/history Steve").contains("[Bob] [NorbeLix] No punishments found for Steve."));
+        test.server.grant("Bob", "norbelix.ban");
+        assertEquals(List.of("[Bob] [NorbeLix] You do not have permission to do that."), test.run("Bob", "/ban Steve evading --ip"));
         for (String command : List.of("staff", "tctoggle", "punish Steve", "mod Steve", "vanish")) {
             assertTrue(test.run(null, command).contains("[console] [NorbeLix] Only players can do that."), command);
         }

@@ -97,6 +97,10 @@ class ReportTest extends ServerTestBase {
     void reportRowButtonsClaimTeleportPunishAndClose() {
         test.run("Bob", "/report Steve spam");
         test.server.move("Steve", 10, 64, 20);
+        test.run("Mod", "/reports");
+        for (int slot : new int[] {5, 7, 8}) {
+            assertEquals(List.of("[Mod] [NorbeLix] You do not have permission to do that."), test.click("Mod", slot), "slot " + slot);
+        }
         test.run("Admin", "/reports");
         assertEquals(List.of("[Admin] [NorbeLix] Report #1 is now CLAIMED."), test.click("Admin", 5));
         assertEquals(List.of("[Admin] [NorbeLix] Teleported to Steve."), test.click("Admin", 6));

@@ -83,6 +83,9 @@ class StaffToolsTest extends ServerTestBase {
         assertTrue(has(test.output(), "[login refused Steve]", "Fled a freeze"), test.output().toString());
         Thread.sleep(2100);
         assertNotNull(test.join("Steve", "127.0.0.5"));
+        test.run(null, "freeze Steve");
+        test.run(null, "kick Steve afk");
+        assertNotNull(test.join("Steve", "127.0.0.5"));
         TestServer.edit(root, "config.yml", "ban-on-logout: true", "ban-on-logout: false");
         restart();
         test.join("Steve", "127.0.0.5");
@@ -145,6 +148,10 @@ class StaffToolsTest extends ServerTestBase {
         assertEquals(List.of(GameMode.ADVENTURE, true, true, true), state(admin).subList(0, 4));
         test.run("Admin", "/staff");
         assertEquals(GameMode.SPECTATOR, admin.getGameMode());
+        List<Object> spectator = state(admin);
+        test.run("Admin", "/staff");
+        restart();
+        assertEquals(spectator, state(admin));
     }
 
     @Test

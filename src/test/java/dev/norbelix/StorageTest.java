@@ -152,6 +152,22 @@ class StorageTest {
     }
 
     @Test
+    void aRefusedPublishLeavesTheActionAndThePluginMessageGoingAhead() throws Exception {
+        TestServer.write(root, "config.yml", config("url: \"\"", "url: \"redis://nopublish:secret@127.0.0.1:6379\""));
+        try (Jedis admin = new Jedis("127.0.0.1", 6379)) {
+            admin.aclSetUser("nopublish", "on", ">secret", "allkeys", "allchannels", "+@all", "-publish");
+            try (TestServer test = new TestServer(root)) {
+                test.staff("Admin");
+                List<String> out = test.run(null, "sendstaff lobby restart soon");
+                assertTrue(has(out, "[plugin message norbelix:sync via Admin]") && out.contains("[console] [NorbeLix] Staff alert sent."), out.toString());
+                assertTrue(has(out, "[NorbeLix] WARNING: Could not publish NorbeLix sync message: "), out.toString());
+            } finally {
+                admin.aclDelUser("nopublish");
+            }
+        }
+    }
+
+    @Test
     void anUnreachableRedisLeavesSyncOffAndThePluginRunning() throws Exception {
         TestServer.write(root, "config.yml", config("url: \"\"", "url: \"redis://127.0.0.1:6399\""));
         try (TestServer test = new TestServer(root)) {

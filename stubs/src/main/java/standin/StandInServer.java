@@ -241,7 +241,8 @@ public final class StandInServer implements Server {
         if (kickScreen != null) {
             print("[kick " + player.getName() + "] " + plain(kickScreen));
         }
-        PlayerQuitEvent quit = new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
+        PlayerQuitEvent quit = new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW),
+            kickScreen == null ? PlayerQuitEvent.QuitReason.DISCONNECTED : PlayerQuitEvent.QuitReason.KICKED);
         pluginManager.callEvent(quit);
         online.remove(player);
         leaving.remove(player);

@@ -81,6 +81,12 @@ public final class PunishmentCommand implements CommandExecutor, TabCompleter {
         PunishmentOptions options = forceIp
                 ? new PunishmentOptions(parsedArgs.options().silent(), parsedArgs.options().evidenceUrl(), true)
                 : parsedArgs.options();
+        // --ip on a plain command needs the node of the matching IP command, e.g. norbelix.ipban
+        // for /ban or /tempban.
+        if (!forceIp && options.ipPunishment() && !CommandUtils.can(sender, "norbelix.ip" + (type.isBan() ? "ban" : type.isMute() ? "mute" : type.isVoiceMute() ? "voicemute" : "warn"))) {
+            messages.send(sender, "no-permission");
+            return true;
+        }
         // Temporary types need a player and a time; the rest need only a player. Flags are removed
         // before counting, so "/ban -s" alone still gets the usage message.
         int minimum = isTemporary() ? 2 : 1;

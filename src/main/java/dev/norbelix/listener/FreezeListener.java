@@ -9,7 +9,8 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
- * Holds frozen players in place and hands every quit to FreezeService, which checks the freeze.
+ * Holds frozen players in place and hands every quit but a kick to FreezeService, which checks
+ * the freeze.
  */
 public final class FreezeListener implements Listener {
     private final FreezeService freeze;
@@ -34,6 +35,9 @@ public final class FreezeListener implements Listener {
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
-        freeze.handleLogout(event.getPlayer());
+        // A kick (or a ban) by staff is not the player logging out, so it brings no logout ban.
+        if (event.getReason() != PlayerQuitEvent.QuitReason.KICKED) {
+            freeze.handleLogout(event.getPlayer());
+        }
     }
 }

@@ -4,6 +4,7 @@ import dev.norbelix.config.MessageService;
 import dev.norbelix.model.ReportView;
 import dev.norbelix.service.ReportService;
 import dev.norbelix.service.StaffToolService;
+import dev.norbelix.util.CommandUtils;
 
 import java.util.Map;
 
@@ -68,6 +69,12 @@ public final class ReportGuiListener implements Listener {
             return;
         }
         if (reportId == null) {
+            return;
+        }
+        // Claiming and closing need the node of /report accept|close, and the moderation menu that
+        // of /mod.
+        if (!action.equals("teleport") && !CommandUtils.can(player, action.equals("punish") ? "norbelix.mod" : "norbelix.report.manage")) {
+            messages.send(player, "no-permission");
             return;
         }
         switch (action) {

@@ -105,7 +105,8 @@ public final class DiscordWebhookService {
         if (webhook == null || webhook.isBlank() || webhook.equals("WEBHOOK_URL_HERE")) {
             return;
         }
-        String json = "{\"content\":\"" + escape(content) + "\"}";
+        // Mentions typed into a report (@everyone, roles, users) stay plain text.
+        String json = "{\"content\":\"" + escape(content) + "\",\"allowed_mentions\":{\"parse\":[]}}";
         post(webhook, json);
     }
 

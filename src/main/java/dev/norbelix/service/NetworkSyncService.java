@@ -41,7 +41,13 @@ public final class NetworkSyncService {
         // Redis format is type|server|payload, for example "BAN|lobby|Steve".
         String redisPayload = type + "|" + config.serverName() + "|" + payload;
         if (redis != null) {
-            redis.publish(redisPayload);
+            // A refused or lost publish is only logged, so the action that sends it and the plug-in
+            // message still go ahead.
+            try {
+                redis.publish(redisPayload);
+            } catch (RuntimeException exception) {
+                plugin.getLogger().warning("Could not publish NorbeLix sync message: " + exception.getMessage());
+            }
         }
         if (!config.pluginMessagingEnabled()) {
             return;

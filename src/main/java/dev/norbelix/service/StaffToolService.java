@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -115,6 +116,12 @@ public final class StaffToolService {
         player.setPlayerListOrder(0);
         messages.send(player, "staff-mode-enabled");
         logging.log("STAFF_MODE_ENABLE", player.getUniqueId(), player.getName(), player, "Entered staff mode without spectator tab state");
+    }
+
+    // Staff mode is held only in memory, so players still in it get their earlier state back
+    // before the plug-in stops.
+    public void disableStaffModes() {
+        staffModeStates.keySet().stream().map(Bukkit::getPlayer).filter(Objects::nonNull).forEach(this::toggleStaffMode);
     }
 
     public void openModGui(CommandSender sender, Player target) {

@@ -1,15 +1,23 @@
-// Stand-in for Bukkit's org.bukkit.event.player.PlayerQuitEvent: carries the quit message broadcast after it.
+// Stand-in for Bukkit's org.bukkit.event.player.PlayerQuitEvent: carries the quit message broadcast after it and why the player left.
 package org.bukkit.event.player;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 
 public final class PlayerQuitEvent extends PlayerEvent {
-    private Component quitMessage;
+    public enum QuitReason { DISCONNECTED, KICKED }
 
-    public PlayerQuitEvent(Player player, Component quitMessage) {
+    private Component quitMessage;
+    private final QuitReason reason;
+
+    public PlayerQuitEvent(Player player, Component quitMessage, QuitReason reason) {
         super(player);
         this.quitMessage = quitMessage;
+        this.reason = reason;
+    }
+
+    public QuitReason getReason() {
+        return reason;
     }
 
     public Component quitMessage() {
