@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +57,18 @@ class IntegrationTest {
             assertNull(bodies.poll(500, TimeUnit.MILLISECONDS));
         } finally {
             http.stop(0);
+        }
+    }
+
+    @Test
+    void aWebhookUrlWithoutASchemeIsLoggedAndThePunishmentStillSyncs() throws Exception {
+        TestServer.write(root, "discord.yml", "discord:\n  enabled: true\n  webhook-url: discord.example/hook\n");
+        try (TestServer test = new TestServer(root)) {
+            test.join("Steve", "127.0.0.5");
+            test.join("Bob", "127.0.0.6");
+            List<String> out = test.run(null, "ban Steve griefing");
+            assertTrue(out.contains("[NorbeLix] WARNING: Discord webhook failed: URI with undefined scheme"), out.toString());
+            assertTrue(out.contains("[plugin message norbelix:sync via Bob] ..PUNISHMENT..paper..BAN|Steve|CONSOLE|griefing"), out.toString());
         }
     }
 

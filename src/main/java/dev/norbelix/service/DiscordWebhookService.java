@@ -111,12 +111,17 @@ public final class DiscordWebhookService {
     }
 
     private void post(String webhook, String json) {
-        // URI.create throws IllegalArgumentException on a malformed URL, and that happens on the
-        // calling thread.
-        HttpRequest request = HttpRequest.newBuilder(URI.create(webhook))
-            .header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString(json))
-            .build();
+        // A malformed URL is logged like any other failure, so the caller's action still goes ahead.
+        HttpRequest request;
+        try {
+            request = HttpRequest.newBuilder(URI.create(webhook))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json))
+                .build();
+        } catch (IllegalArgumentException exception) {
+            plugin.getLogger().warning("Discord webhook failed: " + exception.getMessage());
+            return;
+        }
         // Fire-and-forget: the response body is discarded and failures are only logged.
         CompletableFuture.runAsync(() -> client.sendAsync(request, HttpResponse.BodyHandlers.discarding())
             .exceptionally(throwable -> {
