@@ -2,7 +2,6 @@ package dev.norbelix.service;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
 
-import dev.norbelix.model.CachedPlayer;
 import dev.norbelix.model.ResolvedTarget;
 import dev.norbelix.storage.NorbeLixDatabase;
 
@@ -65,8 +64,6 @@ public final class TargetResolver implements AutoCloseable {
                 database.cachePlayer(profile.getId(), name);
                 return new ResolvedTarget(profile.getId(), name, null);
             }
-        } catch (RuntimeException exception) {
-            plugin.getLogger().warning("Profile lookup failed for " + input + ": " + exception.getMessage());
         } catch (Exception exception) {
             plugin.getLogger().warning("Profile lookup failed for " + input + ": " + exception.getMessage());
         }
@@ -81,10 +78,9 @@ public final class TargetResolver implements AutoCloseable {
             plugin.getLogger().warning("Falling back to name-based UUID for " + input + ": " + exception.getMessage());
             // Last resort: a type-3 UUID from the lowercased name, so "Steve" and "steve" always
             // give the same UUID.
-            UUID fallback = UUID.nameUUIDFromBytes(("NorbeLix:" + input.toLowerCase(java.util.Locale.ROOT)).getBytes(StandardCharsets.UTF_8));
-            CachedPlayer cachedPlayer = new CachedPlayer(fallback, input, System.currentTimeMillis());
-            database.cachePlayer(cachedPlayer.uuid(), cachedPlayer.name());
-            return new ResolvedTarget(cachedPlayer.uuid(), cachedPlayer.name(), null);
+            UUID fallback = UUID.nameUUIDFromBytes(("NorbeLix:" + input.toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8));
+            database.cachePlayer(fallback, input);
+            return new ResolvedTarget(fallback, input, null);
         }
     }
 
