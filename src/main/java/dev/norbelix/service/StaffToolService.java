@@ -484,7 +484,7 @@ public final class StaffToolService {
             }
             builder.append(Character.toUpperCase(part.charAt(0)));
             if (part.length() > 1) {
-                builder.append(part.substring(1).toLowerCase(java.util.Locale.ROOT));
+                builder.append(part.substring(1).toLowerCase(Locale.ROOT));
             }
         }
         return builder.isEmpty() ? key : builder.toString();
@@ -498,7 +498,7 @@ public final class StaffToolService {
     private static String nextStatus(String status) {
         // A null status counts as ACTIVE, so the next one is OPEN; any unknown value goes back to
         // ACTIVE.
-        return switch ((status == null ? "ACTIVE" : status.toUpperCase(Locale.ROOT))) {
+        return switch (status == null ? "ACTIVE" : status.toUpperCase(Locale.ROOT)) {
             case "ACTIVE" -> "OPEN";
             case "OPEN" -> "CLAIMED";
             case "CLAIMED" -> "CLOSED";
