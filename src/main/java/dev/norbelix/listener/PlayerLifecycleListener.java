@@ -4,6 +4,7 @@ import dev.norbelix.config.MessageService;
 import dev.norbelix.config.NorbeLixConfig;
 import dev.norbelix.service.VanishService;
 import dev.norbelix.storage.NorbeLixDatabase;
+import dev.norbelix.util.CommandUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -117,8 +118,7 @@ public final class PlayerLifecycleListener implements Listener {
         String finalAlts = alts;
         // Sent only to online players holding the mapped admin or logs node.
         Bukkit.getOnlinePlayers().stream()
-                .filter(player -> player.hasPermission(config.permission("norbelix.admin"))
-                        || player.hasPermission(config.permission("norbelix.logs")))
+                .filter(player -> CommandUtils.can(player, "norbelix.logs"))
                 .forEach(player -> messages.send(player, "staff-join-alert", Map.of(
                         "player", event.getPlayer().getName(),
                         "warnings", Integer.toString(warnings),

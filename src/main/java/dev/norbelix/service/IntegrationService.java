@@ -3,6 +3,7 @@ package dev.norbelix.service;
 import dev.norbelix.config.NorbeLixConfig;
 import dev.norbelix.integration.NorbeLixPlaceholderExpansion;
 import dev.norbelix.storage.NorbeLixDatabase;
+import dev.norbelix.util.CommandUtils;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -48,11 +49,10 @@ public final class IntegrationService implements AutoCloseable {
     }
 
     /**
-     * Either permission is enough. Names pass through config.permission before being checked.
+     * Either the mapped admin or the mapped bypass node is enough.
      */
     public boolean canBypassVoiceMute(Player player) {
-        return player.hasPermission(config.permission("norbelix.admin"))
-            || player.hasPermission(config.permission("norbelix.voicemute.bypass"));
+        return CommandUtils.can(player, "norbelix.voicemute.bypass");
     }
 
     @Override
